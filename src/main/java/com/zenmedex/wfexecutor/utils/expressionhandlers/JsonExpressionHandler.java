@@ -1,0 +1,34 @@
+package com.zenmedex.wfexecutor.utils.expressionhandlers;
+
+import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.Predicate;
+
+import org.apache.commons.lang3.StringUtils;
+
+public class JsonExpressionHandler {
+
+    /**
+     * Only the number of prefixes is used, not their text. With one prefix, "task1.result.id"
+     * reads "$.result.id" from source("task1"). With two prefixes, "tasks.task1.result.id" does
+     * the same. Any other count returns null.
+     */
+    protected String getReducedValue(DataSource<String> dataSource, String expression, String... prefix) {
+        Object reducedValue = null;
+        String[] tokens = expression.split("\\.");
+        if (prefix.length == 1) {
+            String data = dataSource.source(tokens[0]);
+            if (StringUtils.isNoneEmpty(data)) {
+                String jsonPath = expression.replace(tokens[0], "$");
+                reducedValue = JsonPath.parse(data).read(jsonPath, new Predicate[0]);
+            }
+        }
+        if (prefix.length == 2) {
+            String data = dataSource.source(tokens[1]);
+            if (StringUtils.isNoneEmpty(data)) {
+                String jsonPath = expression.replace(tokens[0] + "." + tokens[1], "$");
+                reducedValue = JsonPath.parse(data).read(jsonPath, new Predicate[0]);
+            }
+        }
+        return reducedValue != null ? reducedValue.toString() : null;
+    }
+}
