@@ -43,6 +43,7 @@ public class AWSEMRSparkRunTask extends BaseTask {
 
     @Override
     public TaskExecutionResponse doExecute(DagExecutionContext context, TaskDefinition taskDefinition) {
+        AWSEMRSparkRunTaskDefinition emrSparkDefinition = (AWSEMRSparkRunTaskDefinition) taskDefinition;
 
         // Any failure below is caught and returned as a failed response instead of being thrown.
         Exception e = null;
