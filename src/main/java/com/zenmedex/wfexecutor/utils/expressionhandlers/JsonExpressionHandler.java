@@ -18,14 +18,14 @@ public class JsonExpressionHandler {
         if (prefix.length == 1) {
             String data = dataSource.source(tokens[0]);
             if (StringUtils.isNoneEmpty(data)) {
-                String jsonPath = expression.replace(tokens[0], "$");
+                String jsonPath = "$" + expression.substring(tokens[0].length());
                 reducedValue = JsonPath.parse(data).read(jsonPath, new Predicate[0]);
             }
         }
         if (prefix.length == 2) {
             String data = dataSource.source(tokens[1]);
             if (StringUtils.isNoneEmpty(data)) {
-                String jsonPath = expression.replace(tokens[0] + "." + tokens[1], "$");
+                String jsonPath = "$" + expression.substring(tokens[0].length() + 1 + tokens[1].length());
                 reducedValue = JsonPath.parse(data).read(jsonPath, new Predicate[0]);
             }
         }
