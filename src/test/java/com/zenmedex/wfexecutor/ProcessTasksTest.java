@@ -46,6 +46,18 @@ class ProcessTasksTest {
 
         run = Recorder.run(Map.of(), python(venv, script, "x"));
         assertEquals(List.of("workflow start", "start py", "failure py", "workflow failure"), run.events);
+
+        // Two Python tasks of one workflow each run in their own virtualenv.
+        Path venv2 = tmp.resolve("venv2");
+        assertEquals(0, new ProcessBuilder("python3", "-m", "venv", "--without-pip", venv2.toString()).inheritIO().start().waitFor());
+        PythonTaskDefinition second = python(venv2, script, "z", "w");
+        second.setId("py2");
+        second.setName("py2");
+        second.setDependsOn(List.of("py"));
+        run = Recorder.run(Map.of(), python(venv, script, "x", "y"), second);
+        assertTrue(run.succeeded(), run.events.toString());
+        assertTrue(run.logs.get("py").contains("prefix=" + venv + " args=x,y"), run.logs.get("py"));
+        assertTrue(run.logs.get("py2").contains("prefix=" + venv2 + " args=z,w"), run.logs.get("py2"));
     }
 
     @Test

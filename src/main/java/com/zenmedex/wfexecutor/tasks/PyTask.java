@@ -12,6 +12,7 @@ import com.zenmedex.wfexecutor.utils.CommonUtils;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -42,8 +43,10 @@ public class PyTask extends BaseTask  implements TaskInterface {
       commandArgs.add(CommonUtils.getTexHomeFolder("bin") + File.separator + PY_WRAPPER);
       taskLogger.logInfo("Creating Python task on non-Windows OS");
     }
-    // Set before the ShellTask is built so the wrapper sees PYTHON_ENV in its process environment.
-    wfEnvVars.put("PYTHON_ENV", pythonTaskDefinition.getVenvPath());
+    // Set in this task's own copy of the env vars, handed to its ShellTask, so the wrapper sees
+    // this task's PYTHON_ENV in its process environment and the shared map stays unchanged.
+    Map<String, String> pyEnvVars = new HashMap<>(wfEnvVars);
+    pyEnvVars.put("PYTHON_ENV", pythonTaskDefinition.getVenvPath());
     // The script path comes first after the wrapper, then user args; null args count as none.
     commandArgs.add(pythonTaskDefinition.getScript());
     commandArgs.addAll(Optional.ofNullable(pythonTaskDefinition.getArgs()).orElse(Collections.emptyList()));
@@ -56,7 +59,7 @@ public class PyTask extends BaseTask  implements TaskInterface {
       .args(commandArgs)
       .dependsOn(pythonTaskDefinition.getDependsOn())
       .build(),
-      wfEnvVars, taskLogger);
+      pyEnvVars, taskLogger);
   }
 
   @Override
