@@ -28,8 +28,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -109,10 +111,12 @@ public class WorkflowExecutor {
         this.workflowCompletionNotification.onStart(dagContext);
 
         Task [] tasks = dagContext.getDag().getNodes();
+        // A root listed more than once is one Task instance, started only at its first index.
+        Set<Task> startedRoots = new HashSet<>();
         //Start roots vertices
         for(Task vertex: tasks){
             LOGGER.debug("vertx.incoming: "+vertex.getIncomingNodes());
-            if (vertex.getIncomingNodes() == null || vertex.getIncomingNodes().isEmpty()) {
+            if ((vertex.getIncomingNodes() == null || vertex.getIncomingNodes().isEmpty()) && startedRoots.add(vertex)) {
                 this.taskCompletionNotification.onStart(vertex.getTaskID(), vertex.getTaskName());
                 vertex.getTaskCommand().execute(dagContext);
             }
@@ -213,6 +217,8 @@ public class WorkflowExecutor {
                     // dependsOn decides the incoming list.
                     tempTask.setIncomingNodes(new ArrayList<>());
                     for (String dpTask: taskDefinition.getDependsOn()){
+                        if (!jTasks.containsKey(dpTask))
+                            throw new CesiumException("Invalid Definition. Unknown dependsOn task: " + dpTask);
                         tempTask.getIncomingNodes().add(jTasks.get(dpTask));
                     }
                 }

@@ -47,11 +47,20 @@ class WorkflowExecutorTest {
     }
 
     @Test
-    void rejectsNullTasksAndInvalidEnvVars() throws Exception {
+    void rootListedTwiceRunsOnce() throws Exception {
+        Recorder run = Recorder.run(Map.of(), bash("a", "echo", List.of("a-ran")), bash("a", "echo", List.of("a-ran")));
+        assertEquals(List.of("workflow start", "start a", "success a", "workflow success"), run.events);
+    }
+
+    @Test
+    void rejectsInvalidDefinitionsAndEnvVars() throws Exception {
         Recorder recorder = new Recorder();
         WorkflowExecutor executor = new WorkflowExecutor(Map.of(), Map.of(), recorder, recorder, Map.of(),
                 RemoteCredentialsStore.getInstance());
         assertThrows(CesiumException.class, () -> executor.executeWorkflow(new WorkflowDefinition(), "run-1", "wf"));
+        WorkflowDefinition unknownParent = new WorkflowDefinition();
+        unknownParent.setTasks(List.of(bash("b", "echo", List.of(), "missing")));
+        assertThrows(CesiumException.class, () -> executor.executeWorkflow(unknownParent, "run-1", "wf"));
         assertTrue(recorder.events.isEmpty());
 
         assertThrows(CesiumException.class, () -> new WorkflowExecutor(Map.of("CSM_WF_ENV_VARS", "not json"), Map.of(),
