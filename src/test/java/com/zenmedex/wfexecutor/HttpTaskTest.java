@@ -55,6 +55,12 @@ class HttpTaskTest {
         assertTrue(run.succeeded(), run.events.toString());
         assertEquals(List.of("POST /items/alice alice text/plain; charset=utf-8 hello alice"), received);
         assertTrue(run.logs.get("b").contains("got=alice\n"), run.logs.get("b"));
+
+        received.clear();
+        HttpTaskDefinition patch = http("patch", "/items/alice", 1);
+        patch.setData("{}");
+        assertTrue(Recorder.run(Map.of(), patch).succeeded());
+        assertEquals(List.of("PATCH /items/alice null application/json; charset=utf-8 {}"), received);
     }
 
     @Test

@@ -72,6 +72,11 @@ public class HttpTask  extends BaseTask  implements TaskInterface {
             .put(RequestBody.create(mediaType, httpTaskDefinition.getData()));
           break;
         default:
+          // Any other method, such as PATCH or HEAD, sends the data as its body when there is any.
+          requestBuilder = new Request.Builder()
+            .url(httpTaskDefinition.getUri())
+            .method(httpTaskDefinition.getMethod().toUpperCase(),
+              httpTaskDefinition.getData() == null ? null : RequestBody.create(mediaType, httpTaskDefinition.getData()));
           break;
       }
 
