@@ -50,7 +50,7 @@ class LDAPCommandsTaskTest {
 
     @Test
     void addsModifiesAndDeletesAnEntry() throws Exception {
-        for (String cn : List.of("jdoe", "cn=jroe,ou=people")) {
+        for (String cn : List.of("jdoe", "cn=jroe,ou=people", "cn=Doe\\, J=D,ou=people")) {
             String dn = cn.contains("=") ? cn + "," + BASE : "cn=" + cn + "," + BASE;
             run(ldap("directory", LdapChangeType.ADD, cn, "objectClass=person", "sn=Doe", "mail=${inputs.MAIL}"));
             assertEquals("j@example.com", server.getEntry(dn).getAttributeValue("mail"));

@@ -21,6 +21,7 @@ import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.LdapName;
+import javax.naming.ldap.Rdn;
 
 import org.springframework.ldap.core.DirContextAdapter;
 import org.springframework.ldap.core.LdapTemplate;
@@ -182,8 +183,8 @@ public  class LDAPCommandsTask  extends BaseTask {
       while (namesEnum.hasMoreElements()) {
         String namePart = namesEnum.nextElement();
         if (namePart.lastIndexOf('=') != -1) {
-          String[] nameParts = namePart.split("=");
-          nameBuilder.add(nameParts[0], nameParts[1]);
+          String[] nameParts = namePart.split("=", 2);
+          nameBuilder.add(nameParts[0], Rdn.unescapeValue(nameParts[1]));
         }
       }
       return nameBuilder.build();
