@@ -1,5 +1,5 @@
 # Stand-in for the Docker Engine API on /var/run/docker.sock: runs a container's Cmd as a local process (the image is not pulled or used).
-"""Answers the calls DockerRunTask makes: ping, create, start and a followed log stream.
+"""Answers the calls DockerRunTask makes: ping, create, start, a followed log stream, wait and remove.
 
 Start it as root with `python3 stubs/docker_engine.py`; SIGTERM stops it and removes the socket.
 """
@@ -24,6 +24,7 @@ class Container:
         self.cmd = cmd
         self.output = b""
         self.exited = False
+        self.status = None
         self.changed = threading.Condition()
 
     def start(self):
@@ -35,9 +36,10 @@ class Container:
             with self.changed:
                 self.output += data
                 self.changed.notify_all()
-        process.wait()
+        status = process.wait()
         with self.changed:
             self.exited = True
+            self.status = status
             self.changed.notify_all()
 
 
@@ -54,10 +56,13 @@ class Handler(BaseHTTPRequestHandler):
     def do_POST(self):
         self.route()
 
+    def do_DELETE(self):
+        self.route()
+
     def route(self):
         body = self.read_body()
         path = re.sub(r"^/v[0-9.]+/", "/", self.path.split("?")[0])
-        match = re.fullmatch(r"/containers/([^/]+)/(start|logs)", path)
+        match = re.fullmatch(r"/containers/([^/]+)/?(start|logs|wait|)", path)
         if path == "/_ping":
             self.answer(200, "OK")
         elif path == "/containers/create" and self.command == "POST":
@@ -68,6 +73,11 @@ class Handler(BaseHTTPRequestHandler):
             self.start(containers[match.group(1)])
         elif match and match.group(2) == "logs" and self.command == "GET":
             self.logs(containers[match.group(1)])
+        elif match and match.group(2) == "wait" and self.command == "POST":
+            self.wait(containers[match.group(1)])
+        elif match and match.group(2) == "" and self.command == "DELETE":
+            del containers[match.group(1)]
+            self.answer(204, None)
         else:
             self.answer(404, {"message": "page not found"})
 
@@ -117,6 +127,11 @@ class Handler(BaseHTTPRequestHandler):
                 break
         self.wfile.write(b"0\r\n\r\n")
         self.wfile.flush()
+
+    def wait(self, container):
+        with container.changed:
+            container.changed.wait_for(lambda: container.exited)
+        self.answer(200, {"StatusCode": container.status})
 
     def answer(self, status, payload):
         self.send_response(status)

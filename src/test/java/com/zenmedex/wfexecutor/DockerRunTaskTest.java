@@ -40,6 +40,9 @@ class DockerRunTaskTest {
 
         run = Recorder.run(Map.of(), docker("no-such-command"));
         assertEquals(List.of("workflow start", "start docker", "failure docker", "workflow failure"), run.events);
+
+        run = Recorder.run(Map.of(), docker("sh", "-c", "exit 3"));
+        assertEquals(List.of("workflow start", "start docker", "failure docker", "workflow failure"), run.events);
     }
 
     private static DockerRunTaskDefinition docker(String... commands) {

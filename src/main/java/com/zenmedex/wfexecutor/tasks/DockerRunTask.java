@@ -16,6 +16,7 @@ import com.github.dockerjava.core.DockerClientImpl;
 import com.github.dockerjava.httpclient5.ApacheDockerHttpClient;
 import com.github.dockerjava.transport.DockerHttpClient;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
 
@@ -103,15 +104,28 @@ public class DockerRunTask extends BaseTask implements TaskInterface {
             }
             dockerClient.logContainerCmd(container.getId()).close();
             taskLogger.logInfo("Container id=" + container.getId() + " stopped");
+            // The exit code is read before the container is removed; a non-zero code fails the task.
+            Integer exitCode = dockerClient.waitContainerCmd(container.getId()).start().awaitStatusCode();
+            dockerClient.removeContainerCmd(container.getId()).exec();
+            if (exitCode != 0) {
+                throw new IllegalStateException("Container id=" + container.getId() + " exited with code " + exitCode);
+            }
         } catch (NotModifiedException ex) {
             // A container that is already stopped is logged but still counts as success.
             taskLogger.logError("The docker container is already stopped!");
         } catch (Exception e) {
             taskLogger.logError("Exception running docker task" + e);
             anyException = e;
+        } finally {
+            // The task runs once, so its client and connection pool are released here.
+            try {
+                dockerClient.close();
+            } catch (IOException e) {
+                taskLogger.logError("Exception closing docker client" + e);
+            }
         }
 
-        // Success means only that no exception occurred. The container's exit code is never read.
+        // Success means that no exception occurred and the container exited with code 0.
         return TaskExecutionResponse.builder()
                 .succeeded(anyException == null)
                 .exception(anyException)

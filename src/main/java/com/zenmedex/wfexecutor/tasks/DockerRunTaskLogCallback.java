@@ -27,6 +27,7 @@ public class DockerRunTaskLogCallback implements ResultCallback {
      * Written from the docker-java callback thread and polled by DockerRunTask, hence volatile.
      */
     public volatile boolean isDone = false;
+    private volatile Closeable stream;
 
     public DockerRunTaskLogCallback(DockerClient docker, String containerId, TaskLogger taskLogger) {
 
@@ -42,6 +43,7 @@ public class DockerRunTaskLogCallback implements ResultCallback {
 
     @Override
     public void onStart(final Closeable closeable) {
+        this.stream = closeable;
         LOGGER.info("DockerRunTaskLogCallback started");
     }
 
@@ -73,6 +75,9 @@ public class DockerRunTaskLogCallback implements ResultCallback {
     @Override
     public void close() throws IOException {
         isDone = true;
+        if (stream != null) {
+            stream.close();
+        }
         taskLogger.logInfo("DockerRunTaskLogCallback closed!");
     }
 
