@@ -164,7 +164,7 @@ public class DagExecutionContext implements ExecutionContent {
         
         // Only the failure branch writes workflowSucceeded, so a later success never resets it.
         if (error != null || !succeeded) {
-            this.exception = error;
+            this.exception = Optional.ofNullable(error).orElse(this.exception);
             this.workflowSucceeded = succeeded;
         } else {
             // Roots are skipped because executeWorkflow starts them. Tasks already finished are

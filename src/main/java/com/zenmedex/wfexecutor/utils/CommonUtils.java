@@ -6,6 +6,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -72,10 +73,11 @@ public class CommonUtils {
             Path wfDir = directory.toPath();
             // Reverse order puts children before their parent, because a directory can only be
             // deleted once it is empty. A file that fails to delete is skipped silently.
-            Files.walk(wfDir)
-                    .sorted(Comparator.reverseOrder())
-                    .map(Path::toFile)
-                    .forEach(File::delete);
+            try (Stream<Path> paths = Files.walk(wfDir)) {
+                paths.sorted(Comparator.reverseOrder())
+                        .map(Path::toFile)
+                        .forEach(File::delete);
+            }
 
         } catch (IOException io) {
             LOGGER.error("Failed to delete the folder for workflow:" + workflowId + ", path: " + workflowPath);

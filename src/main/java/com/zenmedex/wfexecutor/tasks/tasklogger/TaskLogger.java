@@ -41,20 +41,18 @@ public class TaskLogger {
         Path zipPath = null;
         try {
             String zipName = this.taskLogFile.toFile().getName().replace(".log", ".zip");
-            FileOutputStream fos = new FileOutputStream(zipName);
-            ZipOutputStream zipOut = new ZipOutputStream(fos);
             File fileToZip = new File(this.taskLogFile.toFile().getPath());
-            FileInputStream fis = new FileInputStream(fileToZip);
-            ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
-            zipOut.putNextEntry(zipEntry);
-            byte[] bytes = new byte[MAX_LOG_SIZE];
-            int length;
-            while ((length = fis.read(bytes)) >= 0) {
-                zipOut.write(bytes, 0, length);
+            try (FileOutputStream fos = new FileOutputStream(zipName);
+                 ZipOutputStream zipOut = new ZipOutputStream(fos);
+                 FileInputStream fis = new FileInputStream(fileToZip)) {
+                ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
+                zipOut.putNextEntry(zipEntry);
+                byte[] bytes = new byte[MAX_LOG_SIZE];
+                int length;
+                while ((length = fis.read(bytes)) >= 0) {
+                    zipOut.write(bytes, 0, length);
+                }
             }
-            zipOut.close();
-            fis.close();
-            fos.close();
             zipPath = Paths.get(zipName);
         } catch (FileNotFoundException e) {
             LOGGER.error("Exception occurred when compressing log file :" + e);

@@ -14,6 +14,9 @@ public class MapExpressionHandler {
         String reducedValue = null;
         int keyIndex = prefixes != null ? prefixes.length : 0;
         String combinedIndex = "";
+        if (tokens.length <= keyIndex) {
+            return null;
+        }
         if (prefixes != null) {
             for (int i = 0; i < prefixes.length; i++) {
                 String prefix = prefixes[i];
