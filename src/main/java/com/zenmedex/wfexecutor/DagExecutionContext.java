@@ -191,8 +191,7 @@ public class DagExecutionContext implements ExecutionContent {
      * unfinished. An empty list would give true, but callers pass only tasks with incoming nodes.
      */
     private boolean checkDependentsComplete(Map<String, Boolean> execStatus, Task nextVtxToExecute) {
-        boolean isComplete = !nextVtxToExecute.getIncomingNodes().stream().anyMatch(task ->
+        return !nextVtxToExecute.getIncomingNodes().stream().anyMatch(task ->
                 !Optional.ofNullable(execStatus.get(task.getTaskID())).orElse(false));
-        return isComplete;
     }
 }

@@ -96,7 +96,7 @@ public class WorkflowExecutor {
         // Added after the timestamp, so a workflow variable named CSM_SCHEDULED_TIME replaces it,
         // and a later duplicate name replaces an earlier one.
         vars.stream().forEach(wfEnvVariable -> {
-           final String s = envVars.put(wfEnvVariable.getName(), wfEnvVariable.getValue());
+           envVars.put(wfEnvVariable.getName(), wfEnvVariable.getValue());
         });
         return envVars;
     }

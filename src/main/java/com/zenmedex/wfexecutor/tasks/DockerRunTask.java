@@ -8,7 +8,6 @@ import com.zenmedex.wfexecutor.api.TaskInterface;
 import com.zenmedex.wfexecutor.tasks.tasklogger.TaskLogger;
 import com.github.dockerjava.api.DockerClient;
 import com.github.dockerjava.api.command.CreateContainerResponse;
-import com.github.dockerjava.api.command.PingCmd;
 import com.github.dockerjava.api.exception.NotModifiedException;
 import com.github.dockerjava.core.DefaultDockerClientConfig;
 import com.github.dockerjava.core.DockerClientConfig;
@@ -55,8 +54,7 @@ public class DockerRunTask extends BaseTask implements TaskInterface {
                     .build();
 
             dockerClient = DockerClientImpl.getInstance(os_specific_config, httpClient);
-            PingCmd pingCmd = dockerClient.pingCmd();
-            pingCmd.exec();
+            dockerClient.pingCmd().exec();
 
             taskLogger.logInfo("Created DockerRun task, taskName={" +
                     getName() + "} command={" +

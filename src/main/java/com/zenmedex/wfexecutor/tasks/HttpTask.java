@@ -7,7 +7,6 @@ import com.zenmedex.wfexecutor.api.TaskExecutionResponse;
 import com.zenmedex.wfexecutor.api.TaskInterface;
 import com.zenmedex.wfexecutor.tasks.tasklogger.TaskLogger;
 import com.zenmedex.wfexecutor.utils.expressionhandlers.ExpressionHandler;
-import com.zenmedex.wfexecutor.utils.expressionhandlers.MapExpressionHandler;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -108,7 +107,6 @@ public class HttpTask  extends BaseTask  implements TaskInterface {
       // Resolved strings overwrite entries in the definition's own outputs map.
       if (httpTaskDefinition.getOutputs() != null && !httpTaskDefinition.getOutputs().isEmpty()) {
         if (!headers.isEmpty()) {
-          new MapExpressionHandler();
           httpTaskDefinition.getOutputs().entrySet().stream().forEach(entry -> {
             String reducedValue = ExpressionHandler.replaceExpression(entry.getValue(), context);
             entry.setValue(reducedValue);

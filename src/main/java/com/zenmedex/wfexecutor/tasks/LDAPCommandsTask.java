@@ -152,7 +152,7 @@ public  class LDAPCommandsTask  extends BaseTask {
         taskAttribute -> modificationItems.add(new ModificationItem(changeTypeMap.get(changeType), new BasicAttribute(taskAttribute.getName(), taskAttribute.getValue())))
       );
     }
-    ldapTemplate.modifyAttributes(buildDn(ldapTaskDefinition.getCn()), modificationItems.toArray(modificationItems.toArray(new ModificationItem[0])));
+    ldapTemplate.modifyAttributes(buildDn(ldapTaskDefinition.getCn()), modificationItems.toArray(new ModificationItem[0]));
     taskLogger.logInfo("ModifyObject Status={Success} CN=" + ldapTaskDefinition.getCn());
   }
 

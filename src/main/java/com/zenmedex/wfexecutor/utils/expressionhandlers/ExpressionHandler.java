@@ -101,9 +101,7 @@ public class ExpressionHandler {
     private static VariablesParser getParser(String text) {
         VariablesLexer variablesLexer = new VariablesLexer(CharStreams.fromString(text));
         CommonTokenStream tokens = new CommonTokenStream(variablesLexer);
-        VariablesParser parser = new VariablesParser(tokens);
-
-        return parser;
+        return new VariablesParser(tokens);
     }
 
 }

@@ -1,7 +1,6 @@
 package com.zenmedex.wfexecutor.utils.expressionhandlers;
 
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -19,14 +18,14 @@ public class JsonExpressionHandler {
             String data = dataSource.source(tokens[0]);
             if (StringUtils.isNoneEmpty(data)) {
                 String jsonPath = "$" + expression.substring(tokens[0].length());
-                reducedValue = JsonPath.parse(data).read(jsonPath, new Predicate[0]);
+                reducedValue = JsonPath.parse(data).read(jsonPath);
             }
         }
         if (prefix.length == 2) {
             String data = dataSource.source(tokens[1]);
             if (StringUtils.isNoneEmpty(data)) {
                 String jsonPath = "$" + expression.substring(tokens[0].length() + 1 + tokens[1].length());
-                reducedValue = JsonPath.parse(data).read(jsonPath, new Predicate[0]);
+                reducedValue = JsonPath.parse(data).read(jsonPath);
             }
         }
         return reducedValue != null ? reducedValue.toString() : null;
