@@ -30,14 +30,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class AWSEMRSparkRunTask extends BaseTask {
 
-    private final AWSEMRSparkRunTaskDefinition emrSparkDefinition;
-
     public AWSEMRSparkRunTask(
             AWSEMRSparkRunTaskDefinition emrSparkDefinition,
             Map<String, String> wfEnvVars,
             TaskLogger taskLogger) {
         super(emrSparkDefinition, wfEnvVars, taskLogger);
-        this.emrSparkDefinition = emrSparkDefinition;
         taskLogger.logInfo("Initialized AWSEMRSparkRunTask");
     }
 

@@ -2,7 +2,6 @@ package com.zenmedex.wfexecutor.tasks.tasklogger;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -28,10 +27,9 @@ public class TaskLogger {
     private Path taskLogFile = null;
 
     /**
-     * This is only the chunk size for copying into the zip. The log file itself is never
-     * truncated.
+     * Chunk size for copying the log into the zip. The log file itself is never truncated.
      */
-    private final int MAX_LOG_SIZE = 4096;
+    private final int ZIP_BUFFER_SIZE = 4096;
 
     /**
      * Returns null if compressing fails. The zip name is the log file's name with ".log" swapped
@@ -41,23 +39,19 @@ public class TaskLogger {
         Path zipPath = null;
         try {
             String zipName = this.taskLogFile.toFile().getName().replace(".log", ".zip");
-            File fileToZip = new File(this.taskLogFile.toFile().getPath());
+            File fileToZip = this.taskLogFile.toFile();
             try (FileOutputStream fos = new FileOutputStream(zipName);
                  ZipOutputStream zipOut = new ZipOutputStream(fos);
                  FileInputStream fis = new FileInputStream(fileToZip)) {
                 ZipEntry zipEntry = new ZipEntry(fileToZip.getName());
                 zipOut.putNextEntry(zipEntry);
-                byte[] bytes = new byte[MAX_LOG_SIZE];
+                byte[] bytes = new byte[ZIP_BUFFER_SIZE];
                 int length;
                 while ((length = fis.read(bytes)) >= 0) {
                     zipOut.write(bytes, 0, length);
                 }
             }
             zipPath = Paths.get(zipName);
-        } catch (FileNotFoundException e) {
-            LOGGER.error("Exception occurred when compressing log file :" + e);
-        } catch (IOException e) {
-            LOGGER.error("Exception occurred when compressing log file :" + e);
         } catch (Exception e) {
             LOGGER.error("Exception occurred when compressing log file :" + e);
         }

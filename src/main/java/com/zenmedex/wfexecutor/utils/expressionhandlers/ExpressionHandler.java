@@ -77,10 +77,10 @@ public class ExpressionHandler {
                     break;
                 case WORKFLOW_OUTPUT:
                     VariablesInputsListener.WorkflowOutput workflowOutput = (VariablesInputsListener.WorkflowOutput) variable;
-                    String wfName1 = workflowOutput.getWorkflow();
+                    String outputWfName = workflowOutput.getWorkflow();
                     String wfOutputKey = workflowOutput.getOutput();
-                    if (wfName1 != null && wfOutputKey != null) {
-                        WorkflowVariables workflowVariables = context.getWorkflowExecutionVariables().get(wfName1);
+                    if (outputWfName != null && wfOutputKey != null) {
+                        WorkflowVariables workflowVariables = context.getWorkflowExecutionVariables().get(outputWfName);
                         if (workflowVariables != null && workflowVariables.getOutputs() != null) {
                             reducedValue = workflowVariables.getOutputs().get(wfOutputKey);
                         }

@@ -13,21 +13,21 @@ public class MapExpressionHandler {
         String[] tokens = expression.split("\\.");
         String reducedValue = null;
         int keyIndex = prefixes != null ? prefixes.length : 0;
-        String combinedIndex = "";
+        String combinedPrefix = "";
         if (tokens.length <= keyIndex) {
             return null;
         }
         if (prefixes != null) {
             for (int i = 0; i < prefixes.length; i++) {
                 String prefix = prefixes[i];
-                if (prefixes[i].equals(tokens[i])) {
-                    combinedIndex += prefix;
+                if (prefix.equals(tokens[i])) {
+                    combinedPrefix += prefix;
                 } else {
                     return null;
                 }
             }
         }
-        Map<String, String> data = dataSource.source(combinedIndex);
+        Map<String, String> data = dataSource.source(combinedPrefix);
         String keyName = tokens[keyIndex];
         if (data != null) {
             reducedValue = data.get(keyName);
