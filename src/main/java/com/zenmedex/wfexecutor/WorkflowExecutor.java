@@ -143,12 +143,12 @@ public class WorkflowExecutor {
         Dag dag = new Dag();
         dag.setDagID(wfRunId);
         dag.setNodes(new Task[definition.getTasks().size()]);
-        Map<String, Task > jTasks = new HashMap<>();
+        Map<String, Task > tasksById = new HashMap<>();
         for (int i = 0; i < definition.getTasks().size(); i++){
             TaskDefinition  taskDefinition = definition.getTasks().get(i);
             // For duplicate ids the first definition builds the Task, and the same instance fills
             // every index with that id.
-            Task tempTask = jTasks.get(taskDefinition.getId());
+            Task tempTask = tasksById.get(taskDefinition.getId());
             if(tempTask == null){
                 tempTask = new Task();
                 tempTask.setTaskName(taskDefinition.getName());
@@ -200,7 +200,7 @@ public class WorkflowExecutor {
                         // Types not listed here leave the task command null.
                         break;
                 }
-                jTasks.put(tempTask.getTaskID(), tempTask);
+                tasksById.put(tempTask.getTaskID(), tempTask);
             }
             // add to list
             dag.getNodes()[i] = tempTask;
@@ -211,15 +211,15 @@ public class WorkflowExecutor {
             TaskDefinition  taskDefinition = definition.getTasks().get(i);
             // get to incoming, if any
             if (taskDefinition.getDependsOn() != null && taskDefinition.getDependsOn().size() > 0){
-                Task tempTask = jTasks.get(taskDefinition.getId());
+                Task tempTask = tasksById.get(taskDefinition.getId());
                 if(tempTask != null){
                     // Replaced, not appended, so for a duplicated id the last definition with
                     // dependsOn decides the incoming list.
                     tempTask.setIncomingNodes(new ArrayList<>());
                     for (String dpTask: taskDefinition.getDependsOn()){
-                        if (!jTasks.containsKey(dpTask))
+                        if (!tasksById.containsKey(dpTask))
                             throw new CesiumException("Invalid Definition. Unknown dependsOn task: " + dpTask);
-                        tempTask.getIncomingNodes().add(jTasks.get(dpTask));
+                        tempTask.getIncomingNodes().add(tasksById.get(dpTask));
                     }
                 }
             }
